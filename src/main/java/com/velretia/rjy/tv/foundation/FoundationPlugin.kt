@@ -160,7 +160,7 @@ class FoundationPlugin: FlutterPlugin,
     val signalStrength = (networkCapabilities?.signalStrength ?: -113) - -113
     // Example: -80 dBm gives 33 * 100 / 62 = 53. Missing capabilities fall back to -113, which
     // gives 0. Readings above -51 are clamped to 100.
-    val converted = (signalStrength * 100 / 62).coerceIn(0, 100)
+    val converted = (signalStrength * 100L / 62).coerceIn(0, 100).toInt()
 
     return converted
   }
