@@ -1,5 +1,5 @@
-// Stand-in for Flutter's FlutterActivity: makes an engine, lets the app's registrant add plugins, attaches
-// them, hands on activity results and detaches them when destroyed.
+// Stand-in for Flutter's FlutterActivity: makes an engine, has the registrant add plugins, attaches them,
+// hands on activity results and detaches them when destroyed.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -9,6 +9,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugins.GeneratedPluginRegistrant
 
 open class FlutterActivity : Activity() {
   lateinit var flutterEngine: FlutterEngine
@@ -17,8 +18,7 @@ open class FlutterActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     flutterEngine = FlutterEngine()
-    Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
-      .getMethod("registerWith", FlutterEngine::class.java).invoke(null, flutterEngine)
+    GeneratedPluginRegistrant.registerWith(flutterEngine)
     for (plugin in flutterEngine.plugins) {
       plugin.onAttachedToEngine(FlutterPluginBinding(applicationContext, flutterEngine.dartExecutor))
       (plugin as? ActivityAware)?.onAttachedToActivity(activityBinding)

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's engine: the plugins that the registrant adds, and the Dart side's messenger.
+// Stand-in for Flutter's engine: its plugins and the Dart side's messenger.
 package io.flutter.embedding.engine
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's method channels, with no codec: the messenger maps each channel's name to its handler.
+// Stand-in for Flutter's method channels: the messenger maps each channel's name to its handler.
 package io.flutter.plugin.common
 
 typealias BinaryMessenger = HashMap<String, MethodChannel.MethodCallHandler>

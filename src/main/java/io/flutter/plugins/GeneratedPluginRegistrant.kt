@@ -5,7 +5,6 @@ import io.flutter.embedding.engine.FlutterEngine
 
 /** Adds the app's plugins to the engine, as Flutter's tool would generate it. */
 object GeneratedPluginRegistrant {
-  @JvmStatic
   fun registerWith(flutterEngine: FlutterEngine) {
     flutterEngine.plugins.add(FoundationPlugin())
   }

@@ -75,11 +75,13 @@ class FoundationPlugin: FlutterPlugin,
       "openSettings" -> {
         val intent = Intent(Settings.ACTION_SETTINGS)
         activity.startActivity(intent)
+        result.success(null)
       }
 
       "openWifiSettings" -> {
         val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
         activity.startActivity(intent)
+        result.success(null)
       }
 
       "getSignalStrength" -> {
@@ -104,6 +106,7 @@ class FoundationPlugin: FlutterPlugin,
     intent.setDataAndType(uri, "application/vnd.android.package-archive")
     // Without this grant the package installer cannot read the content URI.
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    intent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
 
     activity.startActivityForResult(intent, installCode)
   }

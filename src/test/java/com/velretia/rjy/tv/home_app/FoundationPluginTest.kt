@@ -33,14 +33,13 @@ class FoundationPluginTest {
     val answer = activity.call("installApk", mapOf("apkPath" to apk.path))
     val started = shadowOf(activity).nextStartedActivityForResult
     shadowOf(activity).receiveResult(started.intent, resultCode, null)
-    return started.run { "$requestCode ${intent.action} ${intent.data} ${intent.type} ${intent.flags} ${answer.value}" }
+    return started.run { "$requestCode ${intent.action} ${intent.data} ${intent.type} ${intent.flags} ${intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false)} ${answer.value}" }
   }
 
   @Test
   fun installsApkAndAnswersInstallerResult() {
-    mountUsb(usb)
     val view = "1000 ${Intent.ACTION_VIEW} content://com.velretia.rjy.tv.home_app.fileProvider"
-    val type = "application/vnd.android.package-archive ${Intent.FLAG_GRANT_READ_URI_PERMISSION}"
+    val type = "application/vnd.android.package-archive ${Intent.FLAG_GRANT_READ_URI_PERMISSION} true"
     assertEquals("$view/files/a.apk $type true", install(File(activity.filesDir, "a.apk"), Activity.RESULT_OK))
     assertEquals("$view/root${usb.canonicalPath}/x.apk $type false", install(File(usb, "x.apk"), Activity.RESULT_CANCELED))
   }
@@ -64,7 +63,7 @@ class FoundationPluginTest {
   @Test
   fun opensSettings() {
     for ((method, action) in listOf("openSettings" to "SETTINGS", "openWifiSettings" to "WIFI_SETTINGS")) {
-      activity.call(method)
+      assertEquals(null, activity.call(method).value)
       assertEquals("android.settings.$action", shadowOf(activity).nextStartedActivity.action)
     }
   }
@@ -90,7 +89,7 @@ class FoundationPluginTest {
   }
 }
 
-/** The start (see README): launches MainActivity and plays the absent hosts. */
+/** The start (see README): plays the absent hosts. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
   @Test
@@ -101,7 +100,7 @@ class Start {
     val answer = activity.call(System.getProperty("call"), System.getProperties())
     shadowOf(activity).nextStartedActivityForResult?.run {
       println("started ${intent.action} ${intent.data} ${intent.type} for request code $requestCode")
-      val ok = System.getProperty("installer") == "ok"
+      val ok = System.getProperty("installer") == "ok" && intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false)
       if (requestCode == 1000) shadowOf(activity).receiveResult(intent, if (ok) Activity.RESULT_OK else 0, null)
     }
     println("answer: ${answer.value}")
