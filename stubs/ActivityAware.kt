@@ -1,4 +1,4 @@
-// Stand-in for Flutter's ActivityAware plugin interface and its activity binding.
+// Stand-in for Flutter's ActivityAware and its activity binding.
 package io.flutter.embedding.engine.plugins.activity
 
 import android.app.Activity
