@@ -157,15 +157,13 @@ class FoundationPlugin: FlutterPlugin,
     val connectivityManager =
       context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    val internalWifiNetwork = connectivityManager.activeNetwork
-    val networkCapabilities = connectivityManager.getNetworkCapabilities(internalWifiNetwork)
+    val activeNetwork = connectivityManager.activeNetwork
+    val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
     // Maps the dBm range -113..-51 onto a 0..100 percentage
     val signalStrength = (networkCapabilities?.signalStrength ?: -113) - -113
     // Example: -80 dBm gives 33 * 100 / 62 = 53. Missing capabilities fall back to -113, which
     // gives 0. Readings above -51 are clamped to 100.
-    val converted = (signalStrength * 100L / 62).coerceIn(0, 100).toInt()
-
-    return converted
+    return (signalStrength * 100L / 62).coerceIn(0, 100).toInt()
   }
 
   private fun handleInstallResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
