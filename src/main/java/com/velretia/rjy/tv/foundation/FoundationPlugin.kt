@@ -119,15 +119,14 @@ class FoundationPlugin: FlutterPlugin,
     for (storageVolume in storageVolumes) {
       if (storageVolume.isRemovable) {
         // The volume's root directory is only reachable through the hidden mPath field
-        val volumeInfo =
+        val pathField =
           StorageVolume::class.java.getDeclaredField("mPath")
-        volumeInfo.isAccessible = true
-        val filePathResult = volumeInfo.get(storageVolume)
-        val filePathStr = filePathResult as File
+        pathField.isAccessible = true
+        val volumeRoot = pathField.get(storageVolume) as File
 
         // The path is appended directly to the volume root, so it must start with a separator,
         // e.g. "/x.apk".
-        val file = File(filePathStr.absolutePath + filePath)
+        val file = File(volumeRoot.absolutePath + filePath)
         if (file.exists()) {
           return file.absolutePath
         }
