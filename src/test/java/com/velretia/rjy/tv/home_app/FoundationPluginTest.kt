@@ -101,7 +101,7 @@ class Start {
     shadowOf(activity).nextStartedActivityForResult?.run {
       println("started ${intent.action} ${intent.data} ${intent.type} for request code $requestCode")
       val ok = System.getProperty("installer") == "ok" && intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false)
-      if (requestCode == 1000) shadowOf(activity).receiveResult(intent, if (ok) Activity.RESULT_OK else 0, null)
+      if (requestCode == 1000) shadowOf(activity).receiveResult(intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
     println("answer: ${answer.value}")
   }
